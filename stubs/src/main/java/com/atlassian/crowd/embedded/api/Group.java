@@ -1,0 +1,6 @@
+// Stand-in for the host (Confluence), which is not rebuilt: only the members the plugin calls.
+package com.atlassian.crowd.embedded.api;
+
+public interface Group
+{
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host (Confluence), which is not rebuilt: only the members the plugin calls.
+package com.atlassian.upm.api.license.entity;
+
+import com.atlassian.upm.api.util.Option;
+
+public interface PluginLicense
+{
+    Option<LicenseError> getError();
+}
