@@ -232,7 +232,7 @@ public class Directory implements UserAccessor, GroupManager, com.atlassian.user
 
     public RepositoryIdentifier getRepository(User user)
     {
-        return REPOSITORY;
+        return user == null ? null : REPOSITORY;
     }
 
     public synchronized LoginInfo getLoginInfo(String userName)
