@@ -1332,7 +1332,7 @@ public class GroupAmbassadorsResource
 	    				return new Integer(3);
 	    			if(policy_entity_type == null || (
 	    					(policy_entity_type.equalsIgnoreCase("USER") && userManager.getUserProfile(policy_entity_value) == null)
-	    			 || (policy_entity_type == "GROUP" && getGroupObject(policy_entity_value) == null)))
+	    			 || (policy_entity_type.equalsIgnoreCase("GROUP") && getGroupObject(policy_entity_value) == null)))
 	    				return new Integer(1);
 	        		if(getGroupObject(group) == null && !group.equalsIgnoreCase("*_ALLGROUPS_*"))
 	        			return new Integer(2);
