@@ -75,9 +75,10 @@ public class AmbassadorResourceModel
         }
         // For deactivated users the markup is added after encoding, so only the wrapping tags stay
         // live. For example, bob becomes <del>bob</del> (inactive).
-        this.username = userAccessor.isDeactivated(usr) ? "<del>" + htmlEncode(usr.getName()) + "</del> (inactive)" : htmlEncode(usr.getName());
+        // A user missing from the directory keeps the stored name.
+        this.username = usr == null ? htmlEncode(username) : userAccessor.isDeactivated(usr) ? "<del>" + htmlEncode(usr.getName()) + "</del> (inactive)" : htmlEncode(usr.getName());
         // The full name gets the same strike-through, but without the inactive suffix.
-        this.fullname = userAccessor.isDeactivated(usr) ? "<del>" + htmlEncode(usr.getFullName()) + "</del>" : htmlEncode(usr.getFullName());
+        this.fullname = usr == null ? null : userAccessor.isDeactivated(usr) ? "<del>" + htmlEncode(usr.getFullName()) + "</del>" : htmlEncode(usr.getFullName());
         this.email = usr == null ? "User not retrieved" : usr.getEmail();
     }
 

@@ -269,7 +269,9 @@ public class GroupAmbassadorsResourceTest
     public void cleanupListsAmbassadorsWhoseUserIsGone() throws Exception
     {
         seed(ao, "amb", "team");
-        assertEquals("[]", body("GET", "admin", "/cleanup/ambassadors"));
+        seed(ao, "ghost", "team");
+        String orphans = body("GET", "admin", "/cleanup/ambassadors");
+        assertTrue(orphans, orphans.contains("\"username\":\"ghost\"") && orphans.contains("\"email\":\"User not retrieved\"") && !orphans.contains("amb"));
         assertEquals(403, rest("GET", "amb", "/cleanup/ambassadors").status);
     }
 
