@@ -144,7 +144,8 @@ public class Directory implements UserAccessor, GroupManager, com.atlassian.user
 
     public ProfilePictureInfo getUserProfilePicture(User user)
     {
-        return new ProfilePictureInfo("/confluence/images/icons/profilepics/default.svg");
+        // The same grey disc for everyone, inline, since the stand-in serves no images.
+        return new ProfilePictureInfo("data:image/svg+xml,%3Csvg xmlns='http://www.w3.org/2000/svg' width='48' height='48'%3E%3Ccircle cx='24' cy='24' r='24' fill='%23ccc'/%3E%3C/svg%3E");
     }
 
     public synchronized List<String> getUserNames()
