@@ -184,7 +184,7 @@ public class GroupAmbassadorsResourceTest
         seed(ao, "amb", "team");
         body("GET", "member", "/groups");
         String members = body("GET", "amb", "/group/team/user?page=1");
-        assertTrue(members, members.contains("\"apiUsername\":\"member\"") && members.matches(".*\"apiUsername\":\"member\",\"directMember\":true.*"));
+        assertTrue(members, members.matches(".*\"apiUsername\":\"member\",\"directMember\":true.*"));
         assertFalse(members, members.matches(".*\"email\":\"member@example.com\",\"directory\":\"[^\"]*\",\"lastLogin\":\"N/A\".*"));
         assertEquals("2", body("GET", "amb", "/group/team/user?countOnly=true"));
         assertEquals(403, rest("GET", "other", "/group/team/user").status);
