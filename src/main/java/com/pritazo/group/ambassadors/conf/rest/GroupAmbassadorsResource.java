@@ -327,7 +327,7 @@ public class GroupAmbassadorsResource
         if(groups != null && groups.length > 0) {
         	
         	for(Ambassador a : groups[0].getAmbassadors()) {
-        		if(GroupAmbassadorsActiveObjectHelper.checkSetting(activeObjects, "EXT_SUPER_POWERS", "DISABLED") != 1) {
+        		if(GroupAmbassadorsActiveObjectHelper.checkSetting(activeObjects, "EXT_SUPER_POWERS", "DISABLED") < 1) {
             	    ambassadors.add(new AmbassadorResourceModel(a.getID(), a.getUserName(), true));
         		}
         		else {

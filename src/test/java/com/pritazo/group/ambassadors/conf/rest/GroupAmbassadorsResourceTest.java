@@ -104,7 +104,11 @@ public class GroupAmbassadorsResourceTest
     public void theAmbassadorsOfAGroupAreListed() throws Exception
     {
         seed(ao, "amb", "team");
-        assertTrue(body("GET", "member", "/group/team/users").contains("\"username\":\"amb\""));
+        seed(ao, "ghost", "team");
+        String listed = body("GET", "member", "/group/team/users");
+        assertTrue(listed, listed.contains("\"username\":\"amb\"") && listed.split("\"isRevokable\":false").length == 3);
+        body("PUT", "admin", "/settings?key=EXT_SUPER_POWERS&value=ENABLED");
+        assertEquals(3, body("GET", "member", "/group/team/users").split("\"isRevokable\":true").length);
         assertTrue(body("GET", "member", "/group/nowhere/users").contains("GROUP_DOES_NOT_EXISTS"));
     }
 
