@@ -5,6 +5,7 @@ import com.atlassian.plugins.osgi.javaconfig.OsgiServices;
 import com.pritazo.group.ambassadors.conf.ao.Ambassador;
 import com.pritazo.group.ambassadors.conf.ao.AmbassadorLog;
 import com.pritazo.group.ambassadors.conf.ao.AmbassadorToGroup;
+import com.pritazo.group.ambassadors.conf.ao.GroupAmbassadorsActiveObjectHelper;
 import com.pritazo.group.ambassadors.conf.ao.GroupPolicy;
 import com.pritazo.group.ambassadors.conf.ao.ManagedGroup;
 import com.pritazo.group.ambassadors.conf.ao.Setting;
@@ -65,10 +66,10 @@ public class StandIn
      */
     public static void seed(ActiveObjects ao, String user, String group)
     {
-        Ambassador[] found = ao.find(Ambassador.class, Query.select().where("USER_NAME = ?", user));
-        Ambassador amb = found.length > 0 ? found[0] : ao.create(Ambassador.class, new DBParam("USER_NAME", user));
-        ManagedGroup[] groups = ao.find(ManagedGroup.class, Query.select().where("GROUP_NAME = ?", group));
-        ManagedGroup grp = groups.length > 0 ? groups[0] : ao.create(ManagedGroup.class, new DBParam("GROUP_NAME", group));
+        Ambassador amb = GroupAmbassadorsActiveObjectHelper.findAmbassador2(ao, user);
+        amb = amb != null ? amb : ao.create(Ambassador.class, new DBParam("USER_NAME", user));
+        ManagedGroup grp = GroupAmbassadorsActiveObjectHelper.findManagedGroup(ao, group);
+        grp = grp != null ? grp : ao.create(ManagedGroup.class, new DBParam("GROUP_NAME", group));
         AmbassadorToGroup relationship = ao.create(AmbassadorToGroup.class);
         relationship.setAmbassador(amb);
         relationship.setGroup(grp);
