@@ -224,9 +224,9 @@ public class Directory implements UserAccessor, GroupManager, com.atlassian.user
         ((DirGroup) group).members.add(user.getName().toLowerCase());
     }
 
-    public synchronized boolean removeMembership(Group group, User user)
+    public synchronized void removeMembership(Group group, User user)
     {
-        return ((DirGroup) group).members.remove(user.getName().toLowerCase());
+        ((DirGroup) group).members.remove(user.getName().toLowerCase());
     }
 
     // atlassian-user UserManager, LoginManager, FormatSettingsManager

@@ -15,7 +15,7 @@ public interface UserAccessor
 
     ProfilePictureInfo getUserProfilePicture(User user);
 
-    boolean removeMembership(Group group, User user);
+    void removeMembership(Group group, User user);
 
     void addMembership(Group group, User user);
 

@@ -535,7 +535,8 @@ public class GroupAmbassadorsResource
 						        log.save();
 
 				                success++;
-		                	}
+		                	} else
+		                		success++;
 		                }
 					} catch (Exception e) {
 	                    logger.error(e.getMessage());
@@ -781,7 +782,8 @@ public class GroupAmbassadorsResource
 				try {
                     User u = userAccessor.getUserByName(user);
                     AuthenticatedUserImpersonator.REQUEST_AGNOSTIC.asUser(() -> {
-                        return userAccessor.removeMembership(groupManager.getGroup(group), u);
+                        userAccessor.removeMembership(groupManager.getGroup(group), u);
+                        return null;
                     }, getAdminName());
 					
                     if(GroupAmbassadorsActiveObjectHelper.checkSetting(activeObjects, "ADVANCED_LOGGING", "DISABLED") == 0) {
@@ -981,6 +983,8 @@ public class GroupAmbassadorsResource
             page = 1;
 
     	List<User> users = getUsersInGroup(getGroupObject(group));
+        if(!getAll)
+            users = users.subList(Math.min((page - 1) * 10, users.size()), Math.min(page * 10, users.size()));
 
         List<UserResourceModel> userlist = new ArrayList<UserResourceModel>();
 
@@ -1330,9 +1334,9 @@ public class GroupAmbassadorsResource
 					if((policy_entity_type != null && !policy_entity_type.equalsIgnoreCase("GROUP") && !policy_entity_type.equalsIgnoreCase("USER"))
 							&& !policy.equalsIgnoreCase("DENY"))
 	    				return new Integer(3);
-	    			if(policy_entity_type == null || (
-	    					(policy_entity_type.equalsIgnoreCase("USER") && userManager.getUserProfile(policy_entity_value) == null)
-	    			 || (policy_entity_type.equalsIgnoreCase("GROUP") && getGroupObject(policy_entity_value) == null)))
+	    			if((
+	    					("USER".equalsIgnoreCase(policy_entity_type) && userManager.getUserProfile(policy_entity_value) == null)
+	    			 || ("GROUP".equalsIgnoreCase(policy_entity_type) && getGroupObject(policy_entity_value) == null)))
 	    				return new Integer(1);
 	        		if(getGroupObject(group) == null && !group.equalsIgnoreCase("*_ALLGROUPS_*"))
 	        			return new Integer(2);
@@ -1622,6 +1626,7 @@ public class GroupAmbassadorsResource
                                 }
         
                             activeObjects.delete(a);
+                            ret++;
                         }
 
                     for (ManagedGroup g : groups )
@@ -1644,6 +1649,7 @@ public class GroupAmbassadorsResource
                                 }
         
                             activeObjects.delete(g);
+                            ret++;
                         }
 
                     return ret;
@@ -1707,7 +1713,7 @@ public class GroupAmbassadorsResource
             int max = (maxResults>0 ? maxResults : 10);
             
             for(String username : userAccessor.getUserNames()) {
-                if(username.toLowerCase().contains(query)) {
+                if(username.toLowerCase().contains(query.toLowerCase())) {
                     if(total < max) {
                         Map<String, String> usr = new HashMap<String, String>();
                         usr.put("name", username);
@@ -1747,7 +1753,7 @@ public class GroupAmbassadorsResource
             Map<String, String> grp;
             
             for(Group group : userAccessor.getGroups()) {
-                if(group.getName().toLowerCase().contains(query)) {
+                if(group.getName().toLowerCase().contains(query.toLowerCase())) {
                     if(total < max) {
                         grp = new HashMap<String, String>();
                         grp.put("name", group.getName());
@@ -1798,9 +1804,9 @@ public class GroupAmbassadorsResource
         StringBuilder sb = new StringBuilder();
         int from = 0;
         int idx;
-        while ((idx = text.indexOf(query, from)) >= 0) {
+        while ((idx = text.toLowerCase().indexOf(query.toLowerCase(), from)) >= 0) {
             sb.append(escapeHtml(text.substring(from, idx)))
-              .append("<strong>").append(escapeHtml(query)).append("</strong>");
+              .append("<strong>").append(escapeHtml(text.substring(idx, idx + query.length()))).append("</strong>");
             from = idx + query.length();
         }
         sb.append(escapeHtml(text.substring(from)));

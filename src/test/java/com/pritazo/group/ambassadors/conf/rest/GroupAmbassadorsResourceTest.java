@@ -190,6 +190,7 @@ public class GroupAmbassadorsResourceTest
         String members = body("GET", "amb", "/group/team/user?page=1");
         assertTrue(members, members.matches(".*\"apiUsername\":\"member\",\"directMember\":true.*"));
         assertFalse(members, members.matches(".*\"email\":\"member@example.com\",\"directory\":\"[^\"]*\",\"lastLogin\":\"N/A\".*"));
+        assertEquals("[]", body("GET", "amb", "/group/team/user?page=2"));
         assertEquals("2", body("GET", "amb", "/group/team/user?countOnly=true"));
         assertEquals(403, rest("GET", "other", "/group/team/user").status);
     }
@@ -254,6 +255,8 @@ public class GroupAmbassadorsResourceTest
         assertTrue(body("GET", "admin", "/logs").contains("POLICY_RESTRICT_REMOVE"));
         assertTrue(body("DELETE", "admin", rule).contains("POLICY_DOES_NOT_EXISTS"));
         assertTrue(body("DELETE", "admin", "/group/staff/policy?policy=RESTRICT&policy_entity_type=GROUP&policy_entity_value=nowhere").contains("ENTITY_DOES_NOT_EXISTS"));
+        body("PUT", "admin", "/group/team/policy?policy=DENY");
+        assertTrue(body("DELETE", "admin", "/group/team/policy?policy=DENY").contains("POLICY_REMOVED"));
         assertEquals(403, rest("DELETE", "amb", rule).status);
     }
 
@@ -314,9 +317,9 @@ public class GroupAmbassadorsResourceTest
     @Test
     public void pickersFindUsersAndGroupsAndNeedAQuery() throws Exception
     {
-        String picked = body("GET", "amb", "/user/picker?query=mem&maxResults=5");
+        String picked = body("GET", "amb", "/user/picker?query=Mem&maxResults=5");
         assertTrue(picked, picked.contains("\"name\":\"member\"") && picked.contains("\"total\":1"));
-        assertTrue(body("GET", "amb", "/groups/picker?query=tea").contains("\"name\":\"team\""));
+        assertTrue(body("GET", "amb", "/groups/picker?query=TEA").contains("\"name\":\"team\""));
         assertTrue(body("GET", "amb", "/user/picker").contains("Missing query parameter."));
         assertTrue(body("GET", "amb", "/groups/picker?query=").contains("Missing query parameter."));
     }
