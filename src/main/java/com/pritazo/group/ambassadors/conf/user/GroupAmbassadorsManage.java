@@ -48,9 +48,13 @@ public class GroupAmbassadorsManage extends ConfluenceActionSupport
         log.debug("I am here trying to debug , is ambassador");
         HttpServletRequest request = ServletContextThreadLocal.getRequest();
         ConfluenceUser user = this.getAuthenticatedUser();
-        // The raw query string has the key removed and is passed through unprep, then the page
-        // part is cut off. For example, groupName=dev&page=2 leaves dev.
-        String group = GroupAmbassadorsResource.unprep(request.getQueryString().replaceAll("groupName=", ""));
+        // The groupName value is cut out of the raw query string and passed through unprep. For
+        // example, page=2&groupName=dev&x=1 leaves dev.
+        if (request.getQueryString() == null)
+        {
+            return false;
+        }
+        String group = GroupAmbassadorsResource.unprep(request.getQueryString().replaceAll("^(.*&)?groupName=|&.*$", ""));
         if (group.contains("&page="))
         {
             group = group.substring(0, group.indexOf("&page="));
@@ -92,8 +96,8 @@ public class GroupAmbassadorsManage extends ConfluenceActionSupport
         }
         else
         {
-            gname = GroupAmbassadorsResource.unprep(request.getQueryString().replaceAll("groupName=", ""));
-            // Uses the same parsing as isAmbassador: drop the key, then everything from &page= on.
+            gname = GroupAmbassadorsResource.unprep(request.getQueryString().replaceAll("^(.*&)?groupName=|&.*$", ""));
+            // Uses the same parsing as isAmbassador: only the groupName value is kept.
             gname = gname.split("&page=")[0];
             try
             {
