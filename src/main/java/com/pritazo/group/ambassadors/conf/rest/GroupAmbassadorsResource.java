@@ -1804,7 +1804,8 @@ public class GroupAmbassadorsResource
         StringBuilder sb = new StringBuilder();
         int from = 0;
         int idx;
-        while ((idx = text.toLowerCase().indexOf(query.toLowerCase(), from)) >= 0) {
+        String lowerText = text.toLowerCase(), lowerQuery = query.toLowerCase();
+        while ((idx = lowerText.indexOf(lowerQuery, from)) >= 0) {
             sb.append(escapeHtml(text.substring(from, idx)))
               .append("<strong>").append(escapeHtml(text.substring(idx, idx + query.length()))).append("</strong>");
             from = idx + query.length();
