@@ -66,7 +66,7 @@ public class StandIn
      */
     public static void seed(ActiveObjects ao, String user, String group)
     {
-        Ambassador amb = GroupAmbassadorsActiveObjectHelper.findAmbassador2(ao, user);
+        Ambassador amb = GroupAmbassadorsActiveObjectHelper.findAmbassador(ao, user);
         amb = amb != null ? amb : ao.create(Ambassador.class, new DBParam("USER_NAME", user));
         ManagedGroup grp = GroupAmbassadorsActiveObjectHelper.findManagedGroup(ao, group);
         grp = grp != null ? grp : ao.create(ManagedGroup.class, new DBParam("GROUP_NAME", group));

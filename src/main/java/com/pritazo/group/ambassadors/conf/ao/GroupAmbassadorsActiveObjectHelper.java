@@ -18,7 +18,7 @@ public class GroupAmbassadorsActiveObjectHelper
     /**
      * Grants store the user name lower-cased, so callers may pass any case.
      */
-    public static Ambassador findAmbassador2(ActiveObjects ao, String userName)
+    public static Ambassador findAmbassador(ActiveObjects ao, String userName)
     {
         if (userName == null)
         {
@@ -151,7 +151,7 @@ public class GroupAmbassadorsActiveObjectHelper
 
     private static boolean isAmbassador(ActiveObjects ao, String user, String group)
     {
-        return findRelationship(ao, findAmbassador2(ao, user), findManagedGroup(ao, group)) != null;
+        return findRelationship(ao, findAmbassador(ao, user), findManagedGroup(ao, group)) != null;
     }
 
     private static boolean isMember(String group, String user)

@@ -389,7 +389,7 @@ public class GroupAmbassadorsResource
                     return new Integer(2);
 
                 // find/create new ambassador
-                Ambassador amb = GroupAmbassadorsActiveObjectHelper.findAmbassador2(activeObjects, user.toLowerCase());
+                Ambassador amb = GroupAmbassadorsActiveObjectHelper.findAmbassador(activeObjects, user.toLowerCase());
 
                 if(amb == null) {
                 	amb = activeObjects.create(Ambassador.class, new DBParam("USER_NAME", user.toLowerCase()));
@@ -494,7 +494,7 @@ public class GroupAmbassadorsResource
 	                }
 
 	                // find/create new ambassador
-	                Ambassador amb = GroupAmbassadorsActiveObjectHelper.findAmbassador2(activeObjects, user);
+	                Ambassador amb = GroupAmbassadorsActiveObjectHelper.findAmbassador(activeObjects, user);
 
 	                if(amb == null) {
 	                	amb = activeObjects.create(Ambassador.class, new DBParam("USER_NAME", user.toLowerCase()));
@@ -593,7 +593,7 @@ public class GroupAmbassadorsResource
 	    		public Integer doInTransaction() {
 
 	                // find ambassador
-	                Ambassador amb = GroupAmbassadorsActiveObjectHelper.findAmbassador2(activeObjects, user);
+	                Ambassador amb = GroupAmbassadorsActiveObjectHelper.findAmbassador(activeObjects, user);
 
 	                if(amb == null) {
 	                	return new Integer(1);
@@ -669,7 +669,7 @@ public class GroupAmbassadorsResource
     		public Integer doInTransaction() {
 
                 // find ambassador
-                Ambassador amb = GroupAmbassadorsActiveObjectHelper.findAmbassador2(activeObjects, user);
+                Ambassador amb = GroupAmbassadorsActiveObjectHelper.findAmbassador(activeObjects, user);
 
                 if(amb == null) {
                 	return new Integer(1);
@@ -756,7 +756,7 @@ public class GroupAmbassadorsResource
     		public Integer doInTransaction() {
 
                 // find the calling ambassador
-                Ambassador amb = GroupAmbassadorsActiveObjectHelper.findAmbassador2(activeObjects, remote_user);
+                Ambassador amb = GroupAmbassadorsActiveObjectHelper.findAmbassador(activeObjects, remote_user);
 
                 if(amb == null) {
                 	return new Integer(1);
@@ -858,7 +858,7 @@ public class GroupAmbassadorsResource
     		public Integer doInTransaction() {
 
                 // find the calling ambassador
-                Ambassador amb = GroupAmbassadorsActiveObjectHelper.findAmbassador2(activeObjects, remote_user);
+                Ambassador amb = GroupAmbassadorsActiveObjectHelper.findAmbassador(activeObjects, remote_user);
 
                 if(amb == null) {
                 	return new Integer(1);
@@ -1012,7 +1012,7 @@ public class GroupAmbassadorsResource
             return Response.ok("USER_DOES_NOT_EXISTS").build();
         }
     	
-    	Ambassador ambassador = GroupAmbassadorsActiveObjectHelper.findAmbassador2(activeObjects, user);
+    	Ambassador ambassador = GroupAmbassadorsActiveObjectHelper.findAmbassador(activeObjects, user);
         List<GroupResourceModel> groups = new ArrayList<GroupResourceModel>();
 
         if(ambassador != null)
@@ -1039,7 +1039,7 @@ public class GroupAmbassadorsResource
     	
     	String remote_user = userManager.getRemoteUser(request).getUsername();
     	
-    	Ambassador ambassador = GroupAmbassadorsActiveObjectHelper.findAmbassador2(activeObjects, remote_user);
+    	Ambassador ambassador = GroupAmbassadorsActiveObjectHelper.findAmbassador(activeObjects, remote_user);
     	Map<String, Set<GroupResourceModel>> res = new HashMap<String, Set<GroupResourceModel>>();
     	List<GroupResourceModel> groups = new ArrayList<GroupResourceModel>();
 
@@ -1118,7 +1118,7 @@ public class GroupAmbassadorsResource
     	
     	Map<String, Set<GroupResourceModel>> res = new HashMap<String, Set<GroupResourceModel>>();
     	List<GroupResourceModel> groups = new ArrayList<GroupResourceModel>();
-    	Ambassador remote_ambassador = GroupAmbassadorsActiveObjectHelper.findAmbassador2(activeObjects, remote_user);
+    	Ambassador remote_ambassador = GroupAmbassadorsActiveObjectHelper.findAmbassador(activeObjects, remote_user);
     	GroupResourceModel to_add;
 
     	for(Group grp : getGroupsForUser(getUserObject(user))) {

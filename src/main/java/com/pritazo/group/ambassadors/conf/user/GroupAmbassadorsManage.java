@@ -60,7 +60,7 @@ public class GroupAmbassadorsManage extends ConfluenceActionSupport
             group = group.substring(0, group.indexOf("&page="));
         }
         // Group names match the ambassador's managed groups case-insensitively.
-        Ambassador a = GroupAmbassadorsActiveObjectHelper.findAmbassador2(activeObjects, user.getName());
+        Ambassador a = GroupAmbassadorsActiveObjectHelper.findAmbassador(activeObjects, user.getName());
         if (null != a)
         {
             for (ManagedGroup grp : a.getManagedGroups())

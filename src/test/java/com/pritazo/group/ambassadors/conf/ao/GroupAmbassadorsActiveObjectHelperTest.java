@@ -49,14 +49,14 @@ public class GroupAmbassadorsActiveObjectHelperTest
     public void relationshipsAreFoundIgnoringTheUserNameCaseAndAreNullWhenNone()
     {
         StandIn.seed(ao, "amb", "team");
-        Ambassador amb = findAmbassador2(ao, "AMB");
+        Ambassador amb = findAmbassador(ao, "AMB");
         ManagedGroup team = findManagedGroup(ao, "team");
         assertNotNull(findRelationship(ao, amb, team));
         assertEquals(1, findRelationship(ao, amb).length);
         ManagedGroup staff = ao.create(ManagedGroup.class, new net.java.ao.DBParam("GROUP_NAME", "staff"));
         assertNull(findRelationship(ao, staff));
         assertNull(findRelationship(ao, amb, staff));
-        assertNull(findAmbassador2(ao, "member"));
+        assertNull(findAmbassador(ao, "member"));
     }
 
     @Test
