@@ -1861,6 +1861,6 @@ public class GroupAmbassadorsResource
     }
 
     private ConfluenceUser getAdminName() {
-        return userAccessor.getUserByName((String)userAccessor.getMemberNamesAsList(userAccessor.getGroup("confluence-administrators")).get(0));
+        return userAccessor.getUserByName(userAccessor.getMemberNamesAsList(userAccessor.getGroup("confluence-administrators")).get(0));
     }
 }
