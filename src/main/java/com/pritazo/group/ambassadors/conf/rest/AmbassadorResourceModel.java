@@ -2,7 +2,6 @@ package com.pritazo.group.ambassadors.conf.rest;
 
 import com.atlassian.confluence.user.UserAccessor;
 import com.atlassian.confluence.util.HtmlUtil;
-import com.atlassian.crowd.embedded.api.CrowdService;
 import com.atlassian.spring.container.ContainerManager;
 import com.atlassian.user.User;
 import com.atlassian.user.UserManager;
@@ -61,7 +60,6 @@ public class AmbassadorResourceModel
     {
         this.id = id;
         User usr = userAccessor.getUserByName(username);
-        CrowdService cs = (CrowdService) ContainerManager.getComponent("crowdService");
         UserManager um = (UserManager) ContainerManager.getComponent("userManager");
         // A failed repository lookup is only logged and leaves directory null, so the rest of the
         // model is still built.
